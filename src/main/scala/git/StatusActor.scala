@@ -1,0 +1,6 @@
+package git
+
+object StatusActor {
+  enum CIStatus { case CISuccess, CIFailure }
+  export CIStatus._
+}
