@@ -28,7 +28,7 @@ trait Autobot extends GithubWebAPI {
             Thread.sleep(30 * 1000)
           } flatMap { _ =>
             pollForFailures(sha)
-          } map { s => s }
+          }
         }
       }
 
